@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fileName = intent.getStringExtra("com.fenrinex.music.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0)
                 fileName = currentFile;
-            startLoader(fileName);
+            openCache(fileName, false);
 
         } else if (action.equals("com.fenrinex.music.AudioCache.action.SET_ITEM")) {
             // Nothing to do
