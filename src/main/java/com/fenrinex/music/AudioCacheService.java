@@ -90,6 +90,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void hideForegroundNotification() {
+        // Undoes showForegroundNotification for a request that starts no download.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     //region INITIALIZATION
     @Override
     public void onCreate() {
@@ -459,8 +468,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
         // Ensure valid cache map and uri
-        if (cacheMap == null || fileUri == null || fileUri.length() <= 0)
+        if (cacheMap == null || fileUri == null || fileUri.length() <= 0) {
+            hideForegroundNotification();
             return false;
+        }
         // If URI already exists, don't download again
         if (!overwrite && cacheMap.isCached(fileUri)) {
             // Get path from map
@@ -473,6 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(fileUri, CacheItem.Status.READY);
                 // Broadcast
                 broadcastAlreadyInCache(fileUri, path);
+                hideForegroundNotification();
                 return true;
             }
         }
@@ -518,6 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Add to pending
             addPendingUrl(fileUri);
         } else {
+            hideForegroundNotification();
             return false;
         }
 
@@ -831,7 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.fenrinex.music.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.fenrinex.music.extra.FILE", message);
+                            broadcast.putExtra("com.fenrinex.music.extra.FILE", url);
+                            broadcast.putExtra("com.fenrinex.music.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

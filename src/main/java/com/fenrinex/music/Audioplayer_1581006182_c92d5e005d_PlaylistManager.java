@@ -121,8 +121,7 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
                 long nowMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 // A result is only used once the store has finished and is not FAILED. If it is
-                // FAILED, no status is set here, and the LOADING status set by the caller stays in
-                // place.
+                // FAILED, the status is ERROR_LOADING.
                 if (!playlistStore.isActive()
                         && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
                     // A negative age means the timestamp lies in the future. With a limit, that
@@ -138,6 +137,8 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
                         // Runs before the LOADED broadcast and before currentPlaylist is replaced.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -407,8 +408,7 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
                 Intent playlistIntent = new Intent();
                 playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                // store failed.
+                // Says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(playlistIntent);
@@ -468,9 +468,8 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
             } else if (expanded != null) {
                 // The Playlist was expanded correctly.
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, while currentPlaylist
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which also becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Let's notify the Controller about the op.
                 if (expanded != null) {

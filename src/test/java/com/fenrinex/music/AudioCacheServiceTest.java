@@ -215,14 +215,17 @@ public class AudioCacheServiceTest {
 
         send(controller, action("DOWNLOAD", "FROM_URI", base + "/a.mp3"));
         assertEquals(base + "/a.mp3", await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(controller, action("DOWNLOAD", "FROM_URI", base + "/page.html"));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = await("ERROR");
+        assertEquals(base + "/page.html", error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "/page.html").status);
         assertFalse(new File(service.getFilePath(base + "/page.html")).exists());
 
         send(controller, action("DOWNLOAD", "FROM_URI", base + "/missing.mp3"));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(service.isCached(base + "/missing.mp3"));
     }
 

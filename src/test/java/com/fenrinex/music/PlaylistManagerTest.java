@@ -115,6 +115,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertArrayEquals(titles, Audioplayer_1581006182_c92d5e005d_PlaylistManager.getCurrentPlaylist().titles);
+        assertSame(Audioplayer_1581006182_c92d5e005d_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audioplayer_1581006182_c92d5e005d_PlaylistManager.setCurrentPlaylist(null);
         start(Audioplayer_1581006182_c92d5e005d_PlaylistManager.createLoadIntent(app, "list.pl"));
