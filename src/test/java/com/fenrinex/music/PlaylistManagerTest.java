@@ -30,11 +30,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1581006182_c92d5e005d_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.fenrinex.music.PlaylistManager.extra.";
 
     private final List<Intent> received = new ArrayList<>();
-    private final List<ServiceController<Audioplayer_1581006182_c92d5e005d_PlaylistManager>> controllers = new ArrayList<>();
+    private final List<ServiceController<PlaylistManager>> controllers = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -52,19 +52,19 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Audioplayer_1581006182_c92d5e005d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<Audioplayer_1581006182_c92d5e005d_PlaylistManager> controller : controllers)
+        for (ServiceController<PlaylistManager> controller : controllers)
             controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    private ServiceController<Audioplayer_1581006182_c92d5e005d_PlaylistManager> start(Intent intent) {
-        ServiceController<Audioplayer_1581006182_c92d5e005d_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1581006182_c92d5e005d_PlaylistManager.class, intent)
+    private ServiceController<PlaylistManager> start(Intent intent) {
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class, intent)
                         .create().startCommand(0, 1);
         controllers.add(controller);
         return controller;
@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1581006182_c92d5e005d_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private static Playlist emptyPlaylist() {
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
     }
 
     private void expandAndSave(String filename) throws Exception {
-        Audioplayer_1581006182_c92d5e005d_PlaylistManager.setCurrentPlaylist(emptyPlaylist());
+        PlaylistManager.setCurrentPlaylist(emptyPlaylist());
         start(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -114,14 +114,14 @@ public class PlaylistManagerTest {
         expandAndSave("list.pl");
         assertEquals(PlaylistStatus.SAVED, status());
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
-        assertArrayEquals(titles, Audioplayer_1581006182_c92d5e005d_PlaylistManager.getCurrentPlaylist().titles);
-        assertSame(Audioplayer_1581006182_c92d5e005d_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertArrayEquals(titles, PlaylistManager.getCurrentPlaylist().titles);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
-        Audioplayer_1581006182_c92d5e005d_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1581006182_c92d5e005d_PlaylistManager.createLoadIntent(app, "list.pl"));
+        PlaylistManager.setCurrentPlaylist(null);
+        start(PlaylistManager.createLoadIntent(app, "list.pl"));
         assertEquals("pl", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1581006182_c92d5e005d_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertArrayEquals(titles, loaded.titles);
         assertArrayEquals(app.getResources().getStringArray(R.array.playlist_files), loaded.files);
         assertEquals("folder", loaded.folder);
@@ -130,16 +130,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsWhyNothingWasLoaded() throws Exception {
-        start(Audioplayer_1581006182_c92d5e005d_PlaylistManager.createLoadIntent(app, "absent.pl"));
+        start(PlaylistManager.createLoadIntent(app, "absent.pl"));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        start(Audioplayer_1581006182_c92d5e005d_PlaylistManager.createLoadIntent(app, ""));
+        start(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
 
         expandAndSave("old.pl");
         Thread.sleep(20);
-        start(Audioplayer_1581006182_c92d5e005d_PlaylistManager.createLoadIntent(app, "old.pl")
+        start(PlaylistManager.createLoadIntent(app, "old.pl")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
@@ -149,16 +149,16 @@ public class PlaylistManagerTest {
         start(action("SAVE").putExtra(EXTRA + "FILENAME", "none.pl"));
         assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertFalse(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isSaving(app));
         assertFalse(app.getFileStreamPath("none.pl").exists());
     }
 
     @Test
     public void cancelStopsTheManagerAndLaterWork() throws Exception {
         expandAndSave("kept.pl");
-        ServiceController<Audioplayer_1581006182_c92d5e005d_PlaylistManager> controller = start(action("CANCEL"));
+        ServiceController<PlaylistManager> controller = start(action("CANCEL"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        controller.withIntent(Audioplayer_1581006182_c92d5e005d_PlaylistManager.createLoadIntent(app, "kept.pl"))
+        controller.withIntent(PlaylistManager.createLoadIntent(app, "kept.pl"))
                 .startCommand(0, 2);
         await("ERROR");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
@@ -170,13 +170,13 @@ public class PlaylistManagerTest {
                 "com.fenrinex.music.Audioplayer_1581006182_c92d5e005d.PlaylistManager", Context.MODE_PRIVATE);
         assertEquals(PlaylistStatus.UNKNOWN, status());
         prefs.edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isSaving(app));
         prefs.edit().putString("STATUS", "SAVING").commit();
-        assertTrue(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isSaving(app));
-        assertFalse(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1581006182_c92d5e005d_PlaylistManager.isExpanding(app));
-        assertNull(Audioplayer_1581006182_c92d5e005d_PlaylistManager.getCurrentPlaylist());
+        assertTrue(PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass that loads, expands and saves playlists
  * on a separate handler thread.
  */
-public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * The ACTION_ and BROADCAST_ names share the prefix returned by getActionPrefix(); the EXTRA_
      * keys below use a shorter prefix and do not match it.
@@ -75,10 +75,10 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
     // A shared-preferences key to be used to write basic Status of processing - e.g. "STATUS".
     private static final String PLAYLIST_MANAGER_PREFS_STATUS = "STATUS";
 
-    public Audioplayer_1581006182_c92d5e005d_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread. Intents are handled one at a time,
         // in arrival order.
-        super("Audioplayer_1581006182_c92d5e005d_PlaylistManager");
+        super("PlaylistManager");
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
      * @return Intent for the load request.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581006182_c92d5e005d_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist. Without this extra, onHandleIntent falls back
         // to a one-day limit.
@@ -400,7 +400,7 @@ public class Audioplayer_1581006182_c92d5e005d_PlaylistManager extends IntentSer
                 // Replaced before the broadcast, so receivers calling getCurrentPlaylist get the
                 // new playlist.
                 setCurrentPlaylist(playlist);
-                playlistIntent.putExtra(Audioplayer_1581006182_c92d5e005d_PlaylistManager.EXTRA_FILENAME, filename);
+                playlistIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 broadcastManager.sendBroadcast(playlistIntent);
             } else {
