@@ -45,9 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recycler.getContext();
         if (!DisplayUtils.isTablet(context)) {
             // Return the given default span-count.
-            recycler.getWidth();
-            int spanCount = defaultSpanCount;
-            return spanCount;
+            return defaultSpanCount;
         } else {
             int rvWidth = recycler.getWidth();
 
@@ -59,8 +57,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int minDiff = Integer.MAX_VALUE;
 
             // Tries defaultSpanCount through defaultSpanCount + 8.
-            int maxColumns = 9;
-            for (int inc = 0; inc < maxColumns; inc++) {
+            int spanCountsToTry = 9;
+            for (int inc = 0; inc < spanCountsToTry; inc++) {
                 int spanCount = defaultSpanCount + inc;
                 // Example: rvWidth 1600 and target 426. 3 columns give 533 (diff 107), 4 give 400
                 // (diff 26), 5 give 320 (diff 106), so the loop stops and returns 4.
