@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * shared by every instance of this service, so it survives onDestroy.
      */
     private static Map<String, AudioCacheMap> cacheMaps = null;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     String currentFile = "";
     private String queuedFileName = "";
     private NotificationManager notificationManager;
@@ -105,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         // Get broadcaster
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Get notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -138,8 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.fenrinex.music.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // Configure intent filter for receiving status from audio cache saver intent service
@@ -149,12 +151,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.fenrinex.music.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // savingFileName starts empty, so the first save request is not mistaken for one
-                // already running.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // savingFileName starts empty, so the first save request is not mistaken for one
+            // already running.
+            savingFileName = "";
         }
 
         // Configure intent filter for receiving status from audio cache loader intent service
@@ -165,10 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.fenrinex.music.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         // Configure intent filter for receiving status from audio cache updater intent service
@@ -178,9 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.fenrinex.music.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -356,7 +352,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(final String fileUri) {
         if (cacheMap != null && fileUri != null && fileUri.length() > 0) {
             // Delete audio file if it exists
-            final String fileName = fileUri;
             if (StorageUtils.isAvailable() && cacheMap.isCached(fileUri)) {
                 final String path = cacheMap.getFilePath(fileUri);
                 if (path != null && path.length() > 0) {
@@ -364,16 +359,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         new DeleteFileTask(success -> {
                             if (success) {
-                                cacheMap.setItemFlag(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                broadcastDeleted(fileName, path);
+                                cacheMap.setItemFlag(fileUri, false);
+                                cacheMap.setStatus(fileUri, CacheItem.Status.READY);
+                                broadcastDeleted(fileUri, path);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }).execute(path);
                     } else {
-                        cacheMap.setItemFlag(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                        cacheMap.setItemFlag(fileUri, false);
+                        cacheMap.setStatus(fileUri, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -395,12 +390,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCacheMap(String key, AudioCacheMap map) {
         if (key != null && key.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
-            }
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -414,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean(NOT_FOUND_TAG.concat(String.valueOf(key)), true);
+                    editor.putBoolean(NOT_FOUND_TAG + key, true);
                     editor.apply();
                 }
             }
@@ -432,7 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // Nothing is saved when currentFile is empty.
             startSaver(currentFile, cacheMap);
         }
@@ -450,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.fenrinex.music.extra.FILENAME", key);
                 savingFileName = key;
                 // Start service
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -459,7 +451,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(fileName, cacheMap);
     }
 
-    @SuppressWarnings("unchecked")
     public final boolean download(String fileUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A URL already in flight returns before the notification, so it is not counted twice in
         // activeDownloads.
@@ -478,8 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String path = cacheMap.getFilePath(fileUri);
             // The cached flag can outlive the file. When the file is missing, the request falls
             // through and downloads again.
-            boolean fileExists = new File(path).exists();
-            if (fileExists) {
+            if (new File(path).exists()) {
                 // Update status
                 cacheMap.setStatus(fileUri, CacheItem.Status.READY);
                 // Broadcast
@@ -609,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pendingUrls == null) {
             // pendingUrls is set back to null whenever it empties, so null means nothing is
             // pending.
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(fileUri);
     }
@@ -676,7 +666,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //region NESTED TYPES
     //region FileDownloaderReceiver
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @SuppressWarnings("unchecked")
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -761,13 +750,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && !fileName.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
                             final Intent updateIntent = new Intent("com.fenrinex.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Add all extras that were passed to the intent
-                            if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                             // Add specific items that updater is expecting
                             updateIntent.putExtra("com.fenrinex.music.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("com.fenrinex.music.extra.KEY", url);
                             updateIntent.putExtra("com.fenrinex.music.extra.PATH", path);
                             // Start service
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
