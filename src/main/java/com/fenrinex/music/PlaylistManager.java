@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,36 +117,34 @@ public class PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
 
-        if (playlistStore != null) {
-            try {
-                long nowMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, filename);
-                // A result is only used once the store has finished and is not FAILED. If it is
-                // FAILED, the status is ERROR_LOADING.
-                if (!playlistStore.isActive()
-                        && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
-                    // A negative age means the timestamp lies in the future. With a limit, that
-                    // counts as STALE. Example: limit 86400000, saved 90000000 ms ago, so the age
-                    // is over the limit and the status is STALE.
-                    long recordAgeMillis = nowMillis - playlistStore.timestamp;
-                    if (maxAgeMillis > 0
-                            && (recordAgeMillis < 0 || recordAgeMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Runs before the LOADED broadcast and before currentPlaylist is replaced.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long nowMillis = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            // A result is only used once the store has finished and is not FAILED. If it is
+            // FAILED, the status is ERROR_LOADING.
+            if (!playlistStore.isActive()
+                    && playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                // A negative age means the timestamp lies in the future. With a limit, that
+                // counts as STALE. Example: limit 86400000, saved 90000000 ms ago, so the age
+                // is over the limit and the status is STALE.
+                long recordAgeMillis = nowMillis - playlistStore.timestamp;
+                if (maxAgeMillis > 0
+                        && (recordAgeMillis < 0 || recordAgeMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Runs before the LOADED broadcast and before currentPlaylist is replaced.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -210,9 +209,6 @@ public class PlaylistManager extends IntentService {
         // running.
         setStatus(PlaylistStatus.SAVING);
         playlistStore = new Playlist.PlaylistStore(playlist);
-        if (playlistStore == null) {
-            return;
-        }
 
         try {
             playlistStore.save(this, filename);
@@ -374,7 +370,7 @@ public class PlaylistManager extends IntentService {
             // The one-day default applies only when the extra is absent. createLoadIntent always
             // sends 0.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);  // One day.
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -400,7 +396,7 @@ public class PlaylistManager extends IntentService {
                 // Replaced before the broadcast, so receivers calling getCurrentPlaylist get the
                 // new playlist.
                 setCurrentPlaylist(playlist);
-                playlistIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                playlistIntent.putExtra(EXTRA_FILENAME, filename);
                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 broadcastManager.sendBroadcast(playlistIntent);
             } else {
@@ -440,23 +436,21 @@ public class PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
-            } else if (playlist != null) {
+            } else {
                 // Expand the playlist with the track arrays from the resources.
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
-                    if (playlistExpander != null) {
-                        String[] filesSample = res.getStringArray(filesRes);
-                        String[] titlesSample = res.getStringArray(titlesRes);
-                        String[] descriptionsSample = res.getStringArray(descRes);
-                        String[] trackTypesSample = res.getStringArray(typesRes);
-                        playlistExpander.dirName = playlist.dirName;
-                        playlistExpander.titlesPath = playlist.titlesPath;
-                        playlistExpander.filesPath = playlist.filesPath;
-                        playlistExpander.descriptionsPath = playlist.descriptionsPath;
-                        expanded = playlistExpander.expand(filesSample, titlesSample, descriptionsSample,
-                                trackTypesSample).build();
-                    }
+                    String[] files = res.getStringArray(filesRes);
+                    String[] titles = res.getStringArray(titlesRes);
+                    String[] descriptions = res.getStringArray(descRes);
+                    String[] trackTypes = res.getStringArray(typesRes);
+                    playlistExpander.dirName = playlist.dirName;
+                    playlistExpander.titlesPath = playlist.titlesPath;
+                    playlistExpander.filesPath = playlist.filesPath;
+                    playlistExpander.descriptionsPath = playlist.descriptionsPath;
+                    expanded = playlistExpander.expand(files, titles, descriptions,
+                            trackTypes).build();
                 }
             }
 
@@ -472,15 +466,13 @@ public class PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expanded);
 
                 // Let's notify the Controller about the op.
-                if (expanded != null) {
-                    Intent playlistIntent = new Intent();
-                    playlistIntent.setAction(BROADCAST_EXPANDED);
-                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast, so receivers see the expanded playlist.
-                    setCurrentPlaylist(expanded);
-                    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                    broadcastManager.sendBroadcast(playlistIntent);
-                }
+                Intent playlistIntent = new Intent();
+                playlistIntent.setAction(BROADCAST_EXPANDED);
+                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast, so receivers see the expanded playlist.
+                setCurrentPlaylist(expanded);
+                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                broadcastManager.sendBroadcast(playlistIntent);
 
                 // Check if we're saving the new playlist.
                 if (saveAfterExpanding) {
